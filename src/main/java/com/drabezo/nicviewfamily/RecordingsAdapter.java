@@ -1,0 +1,54 @@
+package com.drabezo.nicviewfamily;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Date;
+
+public class RecordingsAdapter extends NicViewAdapter {
+
+    public RecordingsAdapter(Context ctx, NicViewDB db, RecordsListener listener) {
+        super(ctx, db.getRecordings(), listener);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        View row = super.getView(position,convertView,parent);
+
+        Recording record = (Recording) getItem(position);
+
+        // Seen recordings have author and date switched to the normal typeface. Unseen ones keep
+        // the layout's style.
+        boolean seen = record.hasBeenSeen();
+
+        //Author
+        TextView recAuthor = (TextView)row.findViewById(R.id.recording_author);
+        recAuthor.setText(record.getValue(Recording.AUTHOR).toString());
+        if (seen)
+            recAuthor.setTypeface(null, Typeface.NORMAL);
+
+        //Date
+        TextView recDate = (TextView)row.findViewById(R.id.recording_formatted_start_time);
+        Integer epoch = ((Integer)record.getValue(Recording.START_TIME));
+        // StartTime is in seconds. It is widened to long before multiplying by 1000 so the
+        // milliseconds cannot overflow int.
+        recDate.setText(SNAKE_CASE.format(new Date(epoch.longValue()*1000)));
+        if (seen)
+            recDate.setTypeface(null, Typeface.NORMAL);
+
+        //Description
+        TextView recDescription = (TextView)row.findViewById(R.id.recording_description);
+        recDescription.setText(record.getValue(Recording.DESCRIPTION).toString());
+
+        return row;
+    }
+
+    protected int getLayout() {
+        return R.layout.recording;
+    }
+
+}
