@@ -184,7 +184,7 @@ public class RoomActivity extends BaseActivity implements
 			// through on the capturer thread.
 			synchronized(SCREEN_CAPTURER_SYNC){
 				if (mScreenCapturer != null){
-					mScreenCapturer.captureBitmap().then(mOnScreenshotReady);
+					mScreenCapturer.captureBitmap().then(mOnScreenshotReady, new Handler(Looper.getMainLooper()));
 				}
 				else{
 					LOG.w(LOG_TAG, "ScreenCapturer called with a null object");

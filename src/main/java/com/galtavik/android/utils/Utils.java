@@ -27,9 +27,7 @@ public class Utils {
 
 	public static String toBase64(String stringToEncode) {
 		byte[] data = stringToEncode.getBytes(Charset.forName("UTF-8"));
-		// Base64.DEFAULT wraps lines and ends with a newline. For example, "hi" encodes to
-		// "aGk=\n".
-		return Base64.encodeToString(data, Base64.DEFAULT);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 
 	/*
