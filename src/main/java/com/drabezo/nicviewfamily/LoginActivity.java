@@ -197,10 +197,10 @@ public class LoginActivity extends BaseActivity {
                 }, new Callback<Exception>() {
                     @Override
                     public void run(Exception object) {
-                        // A JSON failure carries no HTTP code, so it gets the generic error. A
-                        // RestException carries the response code, so a 401 is shown as bad
+                        // A JSON or connection failure carries no HTTP code, so it gets the generic
+                        // error. A RestException carries the response code, so a 401 is shown as bad
                         // credentials.
-                        if (object instanceof JSONException) {
+                        if (!(object instanceof RestAPI.RestException)) {
                             LOG.e(LOG_TAG, object.getMessage());
                             onError();
                         } else if (object instanceof RestAPI.RestException) {

@@ -21,15 +21,14 @@ public class RecordingsAdapter extends NicViewAdapter {
 
         Recording record = (Recording) getItem(position);
 
-        // Seen recordings have author and date switched to the normal typeface. Unseen ones keep
-        // the layout's style.
+        // Seen recordings have author and date in the normal typeface, unseen ones in bold: a
+        // recycled row may come from a seen recording.
         boolean seen = record.hasBeenSeen();
 
         //Author
         TextView recAuthor = (TextView)row.findViewById(R.id.recording_author);
         recAuthor.setText(record.getValue(Recording.AUTHOR).toString());
-        if (seen)
-            recAuthor.setTypeface(null, Typeface.NORMAL);
+        recAuthor.setTypeface(null, seen ? Typeface.NORMAL : Typeface.BOLD);
 
         //Date
         TextView recDate = (TextView)row.findViewById(R.id.recording_formatted_start_time);
@@ -37,8 +36,7 @@ public class RecordingsAdapter extends NicViewAdapter {
         // StartTime is in seconds. It is widened to long before multiplying by 1000 so the
         // milliseconds cannot overflow int.
         recDate.setText(SNAKE_CASE.format(new Date(epoch.longValue()*1000)));
-        if (seen)
-            recDate.setTypeface(null, Typeface.NORMAL);
+        recDate.setTypeface(null, seen ? Typeface.NORMAL : Typeface.BOLD);
 
         //Description
         TextView recDescription = (TextView)row.findViewById(R.id.recording_description);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,9 +59,9 @@ public abstract class AppTest {
             camera.stop();
         }
         // The Room keeps its session, chat and configuration in statics: destroying it clears them.
-        for (Activity activity : started) {
-            if (!activity.isDestroyed()) {
-                activity.finish();
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.close();
                 idle();
             }
         }
@@ -69,13 +70,13 @@ public abstract class AppTest {
         server.stop();
     }
 
-    private final java.util.List<Activity> started = new java.util.ArrayList<>();
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        started.add(activity);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** The activity that the given one started last, started in turn. */
@@ -144,15 +145,19 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.relation)).setText(relation);
     }
 
-    /** Login with the data file's user, Join, and the Room it opens, with the Bedside camera publishing. */
-    protected RoomActivity room() throws Exception {
+    /** Login with the data file's user and Join: the Login screen once it starts the Room. */
+    protected LoginActivity join() throws Exception {
         LoginActivity login = login();
         fill(login, USER, PASSWORD, RELATION);
         Button join = login.findViewById(R.id.join);
         join.performClick();
         waitFor("the Room", () -> shadowOf(login).peekNextStartedActivity() != null);
-        RoomActivity room = next(login, RoomActivity.class);
-        return room;
+        return login;
+    }
+
+    /** The Room that Join opens. */
+    protected RoomActivity room() throws Exception {
+        return next(join(), RoomActivity.class);
     }
 
     protected void startCamera() {

@@ -193,12 +193,15 @@ public class RestAPI
         }
 
         /**
-         * Lines are joined without separators, so line breaks in the body are dropped. An empty
-         * body or a read failure gives null.
+         * Lines are joined without separators, so line breaks in the body are dropped. A missing
+         * stream (an error status without a body), an empty body or a read failure gives null.
          */
         private String readInputStream(InputStream stream)
         {
             String result = null;
+
+            if (stream == null)
+                return null;
 
             BufferedReader reader = null;
             try
