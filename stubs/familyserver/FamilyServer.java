@@ -342,11 +342,4 @@ public class FamilyServer {
         format.setTimeZone(zone);
         return format.format(new Date(seconds * 1000L));
     }
-
-    /** Runs the server on PORT (or the port given) until the process ends. */
-    public static void main(String[] args) throws IOException {
-        FamilyServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("Family server stand-in at " + server.baseUrl() + " (regions: " + server.baseUrl()
-                + "/api/regions)");
-    }
 }

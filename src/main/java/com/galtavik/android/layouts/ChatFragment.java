@@ -84,8 +84,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Send passes the typed text to the host, clears the field and hides the keyboard; an empty
-     * field sends nothing.
+     * Send passes the typed text to the host, clears the field and hides the keyboard.
      */
     @Override
     public void onClick(View v) {
@@ -94,11 +93,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 mParentContext.onChatFragmentClosePressed(this);
                 break;
             case R.id.chat_send:
-                String message = mText.getText().toString();
-                if (message.length() > 0) {
-                    mParentContext.onChatMessage(this, message);
-                    mText.setText("");
-                }
+                mParentContext.onChatMessage(this, mText.getText().toString());
+                mText.setText("");
                 mParentContext.hideChatSoftKeyboard(this, getView());
                 break;
             default:
