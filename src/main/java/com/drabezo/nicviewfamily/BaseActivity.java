@@ -200,11 +200,13 @@ public abstract class BaseActivity extends DangerousActivity {
 
     /**
      * Fades to full or zero opacity over 300 ms. Does nothing for a null view or one already at
-     * the target visibility. A view being shown is made VISIBLE first so the fade-in can be seen.
-     * A view being hidden gets its final visibility only when the fade ends.
+     * the target visibility, unless a view to be shown is still fading out. A view being shown is
+     * made VISIBLE first so the fade-in can be seen. A view being hidden gets its final visibility
+     * only when the fade ends; a new fade cancels that end.
      */
     protected void setVisibility(final View view, final int visibility) {
-        if (view != null && view.getVisibility() != visibility) {
+        if (view != null && (view.getVisibility() != visibility
+                || (visibility == View.VISIBLE && view.getAlpha() != MAX_ALPHA))) {
             float aux = MIN_ALPHA;
             /** If visibility required = VISIBLE */
             if (visibility == View.VISIBLE) {

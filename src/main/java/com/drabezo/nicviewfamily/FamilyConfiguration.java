@@ -296,7 +296,7 @@ public class FamilyConfiguration extends RemoteJSONObjectAdapter {
     }
 
     /**
-     * On any failure a RuntimeException is thrown on the disk thread and nextStep is never posted.
+     * On any failure nextStep gets null.
      */
     public static void loadFromDisk(final Context context, final Handler callbackHandler, final Callback<FamilyConfiguration> nextStep) {
         initDiskThread();
@@ -304,40 +304,39 @@ public class FamilyConfiguration extends RemoteJSONObjectAdapter {
         sDiskHandler.post(new Runnable() {
             @Override
             public void run() {
-                FamilyConfiguration loadedConfig;
+                FamilyConfiguration loadedConfig = null;
                 try {
                     File dir = context.getFilesDir();
                     if (!dir.exists()) {
                         LOG.e(LOG_TAG, "loadFromDisk: Cannot load because cannot find the directory");
                         // Thrown with UNABLE_TO_LOAD_CONFIGURATION as its message, the same as for
                         // an unreadable file.
-                        throw new RuntimeException(UNABLE_TO_LOAD_CONFIGURATION);
+                        throw new IOException(UNABLE_TO_LOAD_CONFIGURATION);
                     }
                     File file = new File(dir, FAMILY_CONFIGURATION_JSON);
                     if (file.canRead() == false) {
                         LOG.e(LOG_TAG, "loadFromDisk: Cannot read the file");
-                        throw new RuntimeException(UNABLE_TO_LOAD_CONFIGURATION);
+                        throw new IOException(UNABLE_TO_LOAD_CONFIGURATION);
                     }
 
-                    FileReader fp = new FileReader(file);
+                    try (FileReader fp = new FileReader(file)) {
 
-                    // Reads in 4096-char chunks until end of file. An empty file yields "", which
-                    // fails to parse as JSON.
-                    char[] buffer = new char[4096];
-                    StringBuilder json = new StringBuilder();
+                        // Reads in 4096-char chunks until end of file. An empty file yields "", which
+                        // fails to parse as JSON.
+                        char[] buffer = new char[4096];
+                        StringBuilder json = new StringBuilder();
 
-                    int bytesRead;
-                    while ((bytesRead = fp.read(buffer)) > 0) {
-                        json.append(buffer, 0, bytesRead);
+                        int bytesRead;
+                        while ((bytesRead = fp.read(buffer)) > 0) {
+                            json.append(buffer, 0, bytesRead);
+                        }
+
+                        loadedConfig = new FamilyConfiguration(json.toString());
                     }
-
-                    loadedConfig = new FamilyConfiguration(json.toString());
                 } catch (IOException error) {
                     LOG.e(LOG_TAG, "loadFromDisk. Error reading file: ", error);
-                    throw new RuntimeException(error);
                 } catch (JSONException error) {
                     LOG.e(LOG_TAG, "loadFromDisk. Invalid JSON recovered: ", error);
-                    throw new RuntimeException(error);
                 }
                 callbackHandler.post(getRunnableForCB(nextStep, loadedConfig));
             }

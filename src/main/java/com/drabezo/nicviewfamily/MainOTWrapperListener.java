@@ -68,7 +68,7 @@ public class MainOTWrapperListener implements BasicListener<OTWrapper> {
         //       streamId passed?
 
         LOG.d(LOG_TAG, "onRemoteViewDestroyed: ", streamId);
-        mUIElement.setRemoteVideoFeed(streamId, null, null);
+        mUIElement.setRemoteVideoFeed(null, streamId, null);
     }
 
     @Override

@@ -92,8 +92,9 @@ public class NatusFamilyServer extends RestServer {
     public void stopRestServer() {
         super.stopRestServer();
 
-        // Drops this URL from the cache so the next getInstance builds a fresh server.
-        mServerList.remove(getBaseURL());
+        // Drops this server from the cache, if it is the cached one for its URL, so the next
+        // getInstance builds a fresh server.
+        mServerList.remove(getBaseURL(), this);
 
     }
 

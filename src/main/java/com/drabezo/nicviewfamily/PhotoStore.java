@@ -88,7 +88,7 @@ public class PhotoStore {
                     if (targetFile.canWrite() || targetFile.createNewFile()) {
                         LOG.d(LOG_TAG,"storeBitmapAs: Storing new image at: ", targetFile.getAbsolutePath());
                         FileOutputStream fileOut = new FileOutputStream(targetFile);
-                        finalBitMap.compress(finalFormat,0,fileOut);
+                        finalBitMap.compress(finalFormat,100,fileOut);
                         fileOut.close();
 
                         // Asks the media scanner to index the new file so it appears in gallery

@@ -76,7 +76,8 @@ public class Recording extends BasicJSONObject implements BackedByDB, Comparable
         if (extension == null)
             return mimeGeneric;
 
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return mime == null ? mimeGeneric : mime;
 
     }
 

@@ -99,14 +99,18 @@ public class RoomActivity extends BaseActivity implements
 	private HandlerThread mHearbeatThread;
 	private Handler mHeartbeatHandler;
 	/**
-	 * Polls the server status while no remote video is showing. It never reposts itself;
-	 * updateStatusUI reposts it after the given delay, and only while no video is showing.
+	 * Polls the server status while no remote video is showing. updateStatusUI reposts it after
+	 * the given delay, and only while no video is showing; a failed poll is tried again after
+	 * STATUS_CHECK_INTERVAL seconds.
 	 */
 	private final Runnable mStatusChecker = new Runnable() {
 		private Callback<Exception> mOnError = new Callback<Exception>() {
 			@Override
 			public void run(Exception error) {
 				LOG.e(LOG_TAG, "StatusPolling Error: ", error);
+				if (!mShowingVideo && mStatusHandler != null){
+					mStatusHandler.postDelayed(mStatusChecker, STATUS_CHECK_INTERVAL * 1000);
+				}
 			}
 		};
 		private boolean mHaveSeenOneError = false;
@@ -280,9 +284,9 @@ public class RoomActivity extends BaseActivity implements
 		//TODO: Check if on call to update animation 
 		String packageName = getPackageName();
 		int colorId = getColorId(statusCode + "_header_color", packageName);
+		colorId = (colorId != 0) ? colorId : R.color.scheduledoffline_header_color;
 		mLastStaturBarColor = getMyColor(colorId);
 		setMyStatusBarColor(mLastStaturBarColor);
-		colorId = (colorId != 0) ? colorId : R.color.scheduledoffline_header_color;
 		mStatusBar.setBackground(getMyDrawable(colorId));
 		colorId = getColorId(statusCode + "_relation_color", packageName);
 		colorId = (colorId != 0) ? colorId : R.color.scheduledoffline_relation_color;
@@ -705,7 +709,9 @@ public class RoomActivity extends BaseActivity implements
 	private Runnable mHeartbeatRunnable = new Runnable(){
 		@Override
 		public void run(){
-			if (sFamilyConfiguration != null){
+			// Read once: onLogout may clear the shared configuration on the UI thread meanwhile.
+			FamilyConfiguration configuration = sFamilyConfiguration;
+			if (configuration != null){
 				//One time error, ignore
 				mNatusServer.getHeartbeat(new Callback<Exception>(){
 					@Override
@@ -713,7 +719,7 @@ public class RoomActivity extends BaseActivity implements
 						LOG.e(LOG_TAG, "getHeartbeat error: ", error);
 					}
 				});
-				mHeartbeatHandler.postDelayed(this, sFamilyConfiguration.getHeartBeatInterval());
+				mHeartbeatHandler.postDelayed(this, configuration.getHeartBeatInterval());
 			}
 		}
 	};
@@ -798,6 +804,11 @@ public class RoomActivity extends BaseActivity implements
 		Callback<FamilyConfiguration> onSuccess = new Callback<FamilyConfiguration>(){
 			@Override
 			public void run(FamilyConfiguration config){
+				// Null when nothing could be loaded from disk: without a configuration the Room closes.
+				if (config == null){
+					finish();
+					return;
+				}
 				sFamilyConfiguration = config;
 				// The server client must exist before the heartbeat and NicViewDB use it.
 				mNatusServer = NatusFamilyServer.getInstance(SELF, mAppConfiguration.getRegionURL());

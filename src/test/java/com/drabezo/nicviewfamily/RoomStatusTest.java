@@ -10,8 +10,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import familyserver.FamilyServer;
+
 import org.junit.Test;
 
+import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +90,19 @@ public class RoomStatusTest extends AppTest {
     }
 
     @Test
+    public void aFailedPollIsTriedAgain() throws Exception {
+        server.setStatus("privacy");
+        RoomActivity room = room();
+        waitFor("the first reply", () -> pollIn() == 60);
+        server.stop();
+        poll(60);
+        server = FamilyServer.start(FamilyServer.PORT);
+        server.setStatus("scheduledoffline");
+        poll(60);
+        assertShows(room, "scheduledoffline");
+    }
+
+    @Test
     public void aRoomWithoutItsConfigurationInMemoryReloadsItFromDisk() throws Exception {
         RoomActivity room = room();
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(room);
@@ -95,5 +111,11 @@ public class RoomStatusTest extends AppTest {
         waitFor("the configuration from disk", () -> again.findViewById(R.id.statusbar) != null);
         assertShows(again, "online");
         assertEquals(RELATION, ((TextView) again.findViewById(R.id.relation)).getText().toString());
+        // With none on disk either, the Room closes.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(again);
+        BaseActivity.sFamilyConfiguration = null;
+        new File(app.getFilesDir(), FamilyConfiguration.FAMILY_CONFIGURATION_JSON).delete();
+        RoomActivity closing = start(RoomActivity.class, room.getIntent());
+        waitFor("the Room to close", closing::isFinishing);
     }
 }
