@@ -136,7 +136,7 @@ public class WorkerHandler {
                     mDone = true;
                     //We are still alive! Get some gratitude by giving one back.
                     mLivesLeft++;
-                    WORKER_HANDLER.removeCallbacks(dieAlready);
+                    DEATHWATCH_HANDLER.removeCallbacks(dieAlready);
                 }
             }
         };

@@ -103,6 +103,7 @@ public abstract class BaseLayoutFragment extends Fragment {
                 tx.add(containerView.getId(), currentFragment, tagLayout).commit();
                 Log.d(LOG_TAG_BASE, "maybeChangeLayout: Removed the current Fragment and replaced it!");
             }else{
+                tx.commit();
                 Log.e(LOG_TAG_BASE, "maybeChangeLayout: FIX-ME! We don't have a valid layout!");
             }
 

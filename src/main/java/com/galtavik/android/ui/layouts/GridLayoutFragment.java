@@ -180,26 +180,26 @@ public class GridLayoutFragment extends BaseLayoutFragment {
     /**
      * When numElems is not a multiple of colNum, the first elements span two columns to fill the
      * gap. Example, 5 elements and 2 columns: element 0 fills row 0, then 1 and 2 fill row 1, and
-     * 3 and 4 fill row 2.
+     * 3 and 4 fill row 2. Cells are taken in row order; where a double element no longer fits in
+     * the row, the next single one takes the cell. Example, 7 elements and 3 columns: 0 and 2 fill
+     * row 0, 1 and 3 fill row 1.
      */
     private int[][] getElemSpecAuto(int elemIdx, int numElems, int colNum) {
         int missingElems = numElems % colNum;
         int elemsToJump = missingElems > 0 ? colNum - missingElems : 0;
-        boolean elemsToJumpRem = elemsToJump > 0;
-
-        int entryElemNum = elemIdx % colNum + (elemsToJumpRem && (elemIdx < elemsToJump) ?
-                elemIdx :
-                elemsToJump);
-
-        int entryRow = elemIdx / colNum + (entryElemNum >= colNum ? 1 : 0);
-        int entryCol = entryElemNum % colNum;
         int rowSpan = 1;
 
-        int colSpan = elemsToJumpRem && (elemIdx < elemsToJump) ?
-                2 :
-                1;
+        for (int cell = 0, doubles = 0, singles = 0; ; ) {
+            int entryRow = cell / colNum;
+            int entryCol = cell % colNum;
+            int colSpan = (doubles < elemsToJump) && (entryCol + 2 <= colNum) ? 2 : 1;
+            int entryElemNum = colSpan == 2 ? doubles++ : elemsToJump + singles++;
+            cell += colSpan;
 
-        return new int[][]{{entryRow, rowSpan}, {entryCol, colSpan}};
+            if (entryElemNum == elemIdx) {
+                return new int[][]{{entryRow, rowSpan}, {entryCol, colSpan}};
+            }
+        }
     }
 
     private GridLayout.LayoutParams getLayoutParams(int elemIndex, int numElems) {

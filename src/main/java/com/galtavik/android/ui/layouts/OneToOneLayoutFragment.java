@@ -95,11 +95,11 @@ public class OneToOneLayoutFragment extends BaseLayoutFragment {
             return;
         }
         // The subscriber view is added 18 ms later. It is skipped if the fragment is no longer
-        // added by then.
+        // added by then, or the adapter has emptied meanwhile.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Only add the subscriber view while the fragment is still attached.
-                if (OneToOneLayoutFragment.this.isAdded()) {
+                if (OneToOneLayoutFragment.this.isAdded() && mAdapter.getCount() > 0) {
                     View subView = mAdapter.getView(0, null, mSubscriberContainer);
                     mSubscriberContainer.addView(subView);
                 }

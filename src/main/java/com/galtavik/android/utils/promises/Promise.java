@@ -8,8 +8,8 @@ import com.galtavik.android.utils.CrashlyticsLogWrapper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +23,7 @@ public class Promise <PromiseResult> extends FutureTask<PromiseResult>
 
     private static final String LOG_TAG = Promise.class.getSimpleName();
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOG_LEVEL);
-    private static LinkedBlockingQueue<Runnable> mQueue;
+    private static SynchronousQueue<Runnable> mQueue;
     private static ThreadPoolExecutor sPool;
 
     private static final Runnable EMPTY_RUNNABLE =
@@ -34,10 +34,11 @@ public class Promise <PromiseResult> extends FutureTask<PromiseResult>
             };
 
     static {
-        mQueue = new LinkedBlockingQueue<Runnable>();
-        // Five core threads, up to ten. Because the queue is unbounded, the pool stays at the five
-        // core threads and extra work waits in the queue.
-        sPool = new ThreadPoolExecutor(5, 10, 100, TimeUnit.MILLISECONDS, mQueue);
+        mQueue = new SynchronousQueue<Runnable>();
+        // Five core threads, then one more for each task that finds them all busy, since a then()
+        // holds its thread until the promise it waits for completes. Extra threads end after
+        // 100 ms idle.
+        sPool = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 100, TimeUnit.MILLISECONDS, mQueue);
     }
 
     public Promise(Callable<PromiseResult> callable)

@@ -136,12 +136,15 @@ public class RestAPI
             // do custom headers
             if (mHeaders != null)
             {
-                Iterator<Map.Entry<String, String>> headerIt = mHeaders.entrySet().iterator();
-
-                while ( headerIt.hasNext() )
+                synchronized (mHeaders)
                 {
-                    Map.Entry<String,String> header = headerIt.next();
-                    urlConnection.setRequestProperty( header.getKey(), header.getValue() );
+                    Iterator<Map.Entry<String, String>> headerIt = mHeaders.entrySet().iterator();
+
+                    while ( headerIt.hasNext() )
+                    {
+                        Map.Entry<String,String> header = headerIt.next();
+                        urlConnection.setRequestProperty( header.getKey(), header.getValue() );
+                    }
                 }
             }
 
@@ -194,7 +197,8 @@ public class RestAPI
 
         /**
          * Lines are joined without separators, so line breaks in the body are dropped. A missing
-         * stream (an error status without a body), an empty body or a read failure gives null.
+         * stream (an error status without a body), an empty body or a read failure gives null;
+         * a read failure is also recorded in mError.
          */
         private String readInputStream(InputStream stream)
         {
@@ -222,6 +226,7 @@ public class RestAPI
             catch (IOException e)
             {
                 LOG.e(LOG_TAG, "readInputStream:", e);
+                mError = e;
                 return null;
             }
             finally
@@ -372,7 +377,7 @@ public class RestAPI
         }
         else
         {
-            builder = new Uri.Builder();
+            builder = mBaseURL.buildUpon();
         }
 
         if ( parameters != null )

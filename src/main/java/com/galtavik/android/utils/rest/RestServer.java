@@ -23,7 +23,7 @@ public class RestServer
 
     private final String ONLINE_SYNC = "";
     private BlockingQueue<Runnable> mRequestQueue;
-    private boolean mKeepProcessing;
+    private volatile boolean mKeepProcessing;
     private String mBaseURL;
     private HashMap<String, String> mCustomHeaders;
     private NetworkedElement mNetworkedElement;
@@ -109,11 +109,12 @@ public class RestServer
 
     /**
      * The worker checks the flag only between tasks, so a task already taken still runs once the
-     * device is online.
+     * device is online. The interrupt wakes a worker that waits for the next task.
      */
     public void stopRestServer()
     {
         mKeepProcessing = false;
+        mServerThread.interrupt();
 
         synchronized ( ONLINE_SYNC )
         {
@@ -173,16 +174,22 @@ public class RestServer
 
     /**
      * The headers map is passed by reference, so changes also reach requests that are already
-     * queued.
+     * queued. RestAPI reads it under the same lock.
      */
     protected void setCustomHeader(String key, String value)
     {
-        mCustomHeaders.put(key, value);
+        synchronized (mCustomHeaders)
+        {
+            mCustomHeaders.put(key, value);
+        }
     }
 
     protected void clearCustomHeader(String key)
     {
-        mCustomHeaders.remove(key);
+        synchronized (mCustomHeaders)
+        {
+            mCustomHeaders.remove(key);
+        }
     }
 
     protected void addGetTask( final String url, final Hashtable<String, String> params,

@@ -3,6 +3,7 @@ package com.galtavik.android.ui.layouts;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 
@@ -89,6 +90,15 @@ public class LayoutsTest {
         assertEquals(R.id.pub_view_1_1, parentId(publisher));
     }
 
+    @Test
+    public void oneToOneAddsNoSubscriberOnceTheLastOneLeavesBeforeItsDelay() {
+        streams(1);
+        adapter.setSubscriberView("s1", views.get(0), null);
+        adapter.setSubscriberView("s1", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.sub_view_1_1)).getChildCount());
+    }
+
     private String cells(int n) {
         streams(n);
         GridLayout grid = activity.findViewById(R.id.GridLayout);
@@ -110,5 +120,8 @@ public class LayoutsTest {
         assertEquals("0,0,106,470 106,0,106,470 212,0,106,470", cells(3));
         assertEquals("0,0,160,156 160,0,160,156 0,156,80,156 80,156,80,156 160,156,80,156 240,156,80,156"
                 + " 0,312,80,156 80,312,80,156 160,312,80,156 240,312,80,156", cells(10));
+        // Three columns: a double cell that no longer fits in its row leaves that row's last cell to a single one.
+        assertEquals("0,0,212,156 0,156,212,156 212,0,106,156 212,156,106,156 0,312,106,156 106,312,106,156"
+                + " 212,312,106,156", cells(7));
     }
 }

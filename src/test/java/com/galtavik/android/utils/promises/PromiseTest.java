@@ -34,6 +34,19 @@ public class PromiseTest {
     }
 
     @Test
+    public void thenChainsWaitingOnPendingPromisesLeaveThreadsForOthers() throws Exception {
+        Promise<Integer>[] pending = new Promise[6];
+        for (int i = 0; i < pending.length; i++) {
+            pending[i] = new Promise<>();
+            pending[i].then(x -> x);
+        }
+        assertEquals(2, (int) Promise.resolve(2).get(2, TimeUnit.SECONDS));
+        for (Promise<Integer> promise : pending) {
+            promise.fulfill(0);
+        }
+    }
+
+    @Test
     public void allKeepsOrderWithNullForFailuresWhichThenPassesOn() throws Exception {
         Callable<?>[] calls = {() -> 1, () -> { throw new Exception("lost"); }, () -> "c"};
         assertEquals("[1, null, c]", Arrays.toString(Promise.all(calls).get(2, TimeUnit.SECONDS)));

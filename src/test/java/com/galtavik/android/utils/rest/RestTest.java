@@ -89,6 +89,10 @@ public class RestTest {
         assertTrue(sent.toString(), sent.contains("POST {\"a\":1}?k=v%20w {\"p\":1} Basic x")
                 && sent.contains("PUT {\"b\":2}?null {\"q\":2} Basic x"));
         server.stopRestServer();
+        // Stopped while it waits for a task: once woken, it takes no more.
+        Thread.sleep(100);
+        server.addGetTask("200/{}", null, results::add, results::add, false);
+        assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
     }
 
     private Object get(String resource, boolean relaxed) throws Exception {
