@@ -68,7 +68,7 @@ public class VideoContainerFragment extends Fragment implements AdaptableUI {
 
     // The IDs of the fragment's buttons and background images
     private int mButtonIds[];
-    private int mEnabledButtons[];
+    private int mEnabledButtonsIds[];
     private int mDisabledButtonsIds[];
 
     // Keeps track of what media is subscribed
@@ -199,7 +199,7 @@ public class VideoContainerFragment extends Fragment implements AdaptableUI {
             // The ids of the buttons
             mButtonIds = mLayoutIds.getButtonIds();
             // The icons of the enabled buttons
-            mEnabledButtons = mLayoutIds.getEnabledButtonsIds();
+            mEnabledButtonsIds = mLayoutIds.getEnabledButtonsIds();
             // The internal IDs of the video container fragment
             mVideoMaskId = mLayoutIds.getVideoMaskId();
             mVideoCurtainId = mLayoutIds.getVideoCurtainId();
@@ -370,11 +370,11 @@ public class VideoContainerFragment extends Fragment implements AdaptableUI {
             int id = view.getId();
             Log.d(LOG_TAG, "OnClick: "+id);
             if (null != mParentContext) {
-                int iconDex = getMediaTypeIndexForId(view.getId());
+                int iconIndex = getMediaTypeIndexForId(view.getId());
                 // Faded buttons still get clicks, so a click only counts as a media action when
                 // the button is fully shown. Otherwise it just reveals or hides the controls.
-                if (iconDex != -1 && isShown(mControls[iconDex])) {
-                    mParentContext.onFragmentInteraction(SELF, MEDIA_TYPES[iconDex]);
+                if (iconIndex != -1 && isShown(mControls[iconIndex])) {
+                    mParentContext.onFragmentInteraction(SELF, MEDIA_TYPES[iconIndex]);
                 } else {
                     // Just show/hide buttons
                     toggleButtonsVisibility(false);
@@ -399,7 +399,7 @@ public class VideoContainerFragment extends Fragment implements AdaptableUI {
 
         if (mShowControls) {
             // Set the buttonStatus icon
-            int[] toUse = status ? mEnabledButtons : mDisabledButtonsIds;
+            int[] toUse = status ? mEnabledButtonsIds : mDisabledButtonsIds;
             mButtonStatus[position] = status;
             mControls[position].setImageResource(toUse[position]);
             // Disabled icons are always shown

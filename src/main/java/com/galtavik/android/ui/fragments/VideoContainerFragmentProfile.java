@@ -54,14 +54,14 @@ public class VideoContainerFragmentProfile implements Parcelable {
      *
      * *******************************************************************************************************/
     // The actual mapping between labels and ids
-    private HashMap<String, int[]> mElemenIds;
+    private HashMap<String, int[]> mElementIds;
 
     private VideoContainerFragmentProfile(Parcel source) {
-        mElemenIds = new HashMap<>();
+        mElementIds = new HashMap<>();
         for (int i = 0; i < INFO_TAGS.length; ++i) {
             // Reads arrays in the order writeToParcel wrote them; a null array written there comes
             // back as null.
-            mElemenIds.put(INFO_TAGS[i], source.createIntArray());
+            mElementIds.put(INFO_TAGS[i], source.createIntArray());
         }
     }
 
@@ -71,7 +71,7 @@ public class VideoContainerFragmentProfile implements Parcelable {
 
     @Override public void writeToParcel(Parcel dest, int flags) {
         for (int i = 0; i < INFO_TAGS.length; ++i) {
-            dest.writeIntArray(mElemenIds.get(INFO_TAGS[i]));
+            dest.writeIntArray(mElementIds.get(INFO_TAGS[i]));
         }
     }
 
@@ -92,9 +92,9 @@ public class VideoContainerFragmentProfile implements Parcelable {
         // The list is in the same order as INFO_TAGS
         List<int[]> buttons = Arrays.asList(disabledButtonIds, buttonIds, enabledButtonIds, new int[]{videoMaskId},
                 new int[]{videoCurtainId}, new int[]{containerId}, new int[]{captionId});
-        mElemenIds = new HashMap<>();
+        mElementIds = new HashMap<>();
         for (int i = 0; i < INFO_TAGS.length; ++i) {
-            mElemenIds.put(INFO_TAGS[i], buttons.get(i));
+            mElementIds.put(INFO_TAGS[i], buttons.get(i));
         }
     }
 
@@ -102,22 +102,22 @@ public class VideoContainerFragmentProfile implements Parcelable {
      * Returns the stored array itself, so changes to it affect the profile.
      */
     public final int[] getDisabledButtonsIds() {
-        return mElemenIds.get(DISABLED_BUTTONS);
+        return mElementIds.get(DISABLED_BUTTONS);
     }
-    public final int[] getButtonIds() { return mElemenIds.get(BUTTON_IDS); }
-    public final int[] getEnabledButtonsIds() { return mElemenIds.get(ENABLED_BUTTONS); }
+    public final int[] getButtonIds() { return mElementIds.get(BUTTON_IDS); }
+    public final int[] getEnabledButtonsIds() { return mElementIds.get(ENABLED_BUTTONS); }
     public final int getVideoMaskId() {
         // Each single id lives at index 0 of its wrapped array.
-        return mElemenIds.get(VIDEO_MASK)[0];
+        return mElementIds.get(VIDEO_MASK)[0];
     }
     public final int getVideoCurtainId() {
-        return mElemenIds.get(VIDEO_CURTAIN)[0];
+        return mElementIds.get(VIDEO_CURTAIN)[0];
     }
     public final int getVideoContainerId() {
-        return mElemenIds.get(VIDEO_CONTAINER)[0];
+        return mElementIds.get(VIDEO_CONTAINER)[0];
     }
     public final int getCaptionId() {
-        return mElemenIds.get(CAPTION)[0];
+        return mElementIds.get(CAPTION)[0];
     }
 
 }

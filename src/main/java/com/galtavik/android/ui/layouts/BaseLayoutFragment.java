@@ -128,10 +128,10 @@ public abstract class BaseLayoutFragment extends Fragment {
             Object obj = mAdapter.getItem(i);
             // Only items implementing AdaptableUI can be updated.
             if (obj instanceof AdaptableUI) {
-                AdaptableUI ometlView = (AdaptableUI)obj;
+                AdaptableUI adaptableUI = (AdaptableUI)obj;
 
-                ometlView.setRootMaskVisibility(mRootVisibility);
-                ometlView.setCaptionVisibility(mUserNameVisibility);
+                adaptableUI.setRootMaskVisibility(mRootVisibility);
+                adaptableUI.setCaptionVisibility(mUserNameVisibility);
             }
         }
     }

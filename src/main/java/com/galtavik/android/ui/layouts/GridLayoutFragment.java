@@ -256,20 +256,20 @@ public class GridLayoutFragment extends BaseLayoutFragment {
 
         rowSpec = GridLayout.spec(entryRow, rowSpan);
         colSpec = GridLayout.spec(entryCol, colSpan);
-        GridLayout.LayoutParams gllp = new GridLayout.LayoutParams(rowSpec, colSpec);
+        GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(rowSpec, colSpec);
 
         // Spanned cells get a whole multiple of the cell size.
-        gllp.width = width * colSpan;
-        gllp.height = height * rowSpan;
+        layoutParams.width = width * colSpan;
+        layoutParams.height = height * rowSpan;
 
 
         Log.d(LOG_TAG, "getLayoutParams: " + elemIndex + ":" + numElems + "=> GSize: " + rowNum + " x " + colNum
                 + " E: (" + entryRow + ", " + entryCol
                 + ") RS: " + rowSpan + " CS: " + colSpan
-                + " W: " + gllp.width + " H: " + gllp.height
+                + " W: " + layoutParams.width + " H: " + layoutParams.height
         );
 
-        return gllp;
+        return layoutParams;
     }
 
     protected void refreshViews() {
