@@ -37,7 +37,7 @@ public class SharedStatus implements SignalListener<JSONObject>{
 
     private static final LogWrapper LOG = new LogWrapper(LOCAL_LOG_LEVEL);
 
-    private static SharedStatus mInstance = null;
+    private static SharedStatus sInstance = null;
 
     //boolean to help suppress re-processing of the global status message.
     private boolean statusProcessed = false;
@@ -47,10 +47,10 @@ public class SharedStatus implements SignalListener<JSONObject>{
      * empty tables and the processed flag reset.
      */
     public static synchronized SharedStatus getInstance() {
-        if (mInstance == null) {
-            mInstance = new SharedStatus();
+        if (sInstance == null) {
+            sInstance = new SharedStatus();
         }
-        return mInstance;
+        return sInstance;
     }
 
     private Hashtable<String,ShareableObject> mSharedObjects = new Hashtable<String,ShareableObject>();
@@ -77,7 +77,7 @@ public class SharedStatus implements SignalListener<JSONObject>{
     }
 
     public static void releaseInstance() {
-        mInstance = null;
+        sInstance = null;
     }
 
     public void onSignalReceived(SignalInfo<JSONObject> streamSignalInfo, boolean processedRecently){

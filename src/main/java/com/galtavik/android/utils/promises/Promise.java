@@ -23,7 +23,7 @@ public class Promise <PromiseResult> extends FutureTask<PromiseResult>
 
     private static final String LOG_TAG = Promise.class.getSimpleName();
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOG_LEVEL);
-    private static SynchronousQueue<Runnable> mQueue;
+    private static SynchronousQueue<Runnable> sQueue;
     private static ThreadPoolExecutor sPool;
 
     private static final Runnable EMPTY_RUNNABLE =
@@ -34,11 +34,11 @@ public class Promise <PromiseResult> extends FutureTask<PromiseResult>
             };
 
     static {
-        mQueue = new SynchronousQueue<Runnable>();
+        sQueue = new SynchronousQueue<Runnable>();
         // Five core threads, then one more for each task that finds them all busy, since a then()
         // holds its thread until the promise it waits for completes. Extra threads end after
         // 100 ms idle.
-        sPool = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 100, TimeUnit.MILLISECONDS, mQueue);
+        sPool = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 100, TimeUnit.MILLISECONDS, sQueue);
     }
 
     public Promise(Callable<PromiseResult> callable)
@@ -110,8 +110,7 @@ public class Promise <PromiseResult> extends FutureTask<PromiseResult>
                                           @Override
                                           public void run()
                                           {
-                                              Result cbResult = callback.call(previousResult);
-                                              mCbResult = cbResult;
+                                              mCbResult = callback.call(previousResult);
                                               sync.release();
                                           }
                                       }
@@ -119,7 +118,7 @@ public class Promise <PromiseResult> extends FutureTask<PromiseResult>
 
                         // An interrupt does not end this wait.
                         sync.acquireUninterruptibly();
-                        return (Result)mCbResult;
+                        return mCbResult;
                     }
                 };
 

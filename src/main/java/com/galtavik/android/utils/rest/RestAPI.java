@@ -414,11 +414,11 @@ public class RestAPI
     }
 
     /**
-     * hackJSON turns on relaxed parsing of array and quoted-string bodies.
+     * relaxedJSON turns on relaxed parsing of array and quoted-string bodies.
      */
-    public void get(String resource, Hashtable<String, String> queryParameters, Callback<JSONObject> onSuccessCb, Callback<Exception> onErrorCb, boolean hackJSON, HashMap<String, String> headers)
+    public void get(String resource, Hashtable<String, String> queryParameters, Callback<JSONObject> onSuccessCb, Callback<Exception> onErrorCb, boolean relaxedJSON, HashMap<String, String> headers)
     {
-        restInvocation(HTTP_GET, resource, queryParameters, null, hackJSON, headers, onSuccessCb, onErrorCb);
+        restInvocation(HTTP_GET, resource, queryParameters, null, relaxedJSON, headers, onSuccessCb, onErrorCb);
     }
 
     public void post(String resource, Hashtable<String, String> queryParameters,
@@ -428,9 +428,9 @@ public class RestAPI
     }
 
     public void post(String resource, Hashtable<String, String> queryParameters,
-                     InputStream data, Callback<JSONObject> onSuccessCb, Callback<Exception> onErrorCb, boolean hackJSON, HashMap<String, String> headers)
+                     InputStream data, Callback<JSONObject> onSuccessCb, Callback<Exception> onErrorCb, boolean relaxedJSON, HashMap<String, String> headers)
     {
-        restInvocation(HTTP_POST, resource, queryParameters, data, hackJSON, headers, onSuccessCb, onErrorCb);
+        restInvocation(HTTP_POST, resource, queryParameters, data, relaxedJSON, headers, onSuccessCb, onErrorCb);
     }
 
     public void put(String resource, Hashtable<String, String> queryParameters,
@@ -440,8 +440,8 @@ public class RestAPI
     }
 
     public void put(String resource, Hashtable<String, String> queryParameters,
-                     InputStream data, Callback<JSONObject> onSuccessCb, Callback<Exception> onErrorCb, boolean hackJSON, HashMap<String, String> headers)
+                     InputStream data, Callback<JSONObject> onSuccessCb, Callback<Exception> onErrorCb, boolean relaxedJSON, HashMap<String, String> headers)
     {
-        restInvocation(HTTP_PUT, resource, queryParameters, data, hackJSON, headers, onSuccessCb, onErrorCb);
+        restInvocation(HTTP_PUT, resource, queryParameters, data, relaxedJSON, headers, onSuccessCb, onErrorCb);
     }
 }
