@@ -19,7 +19,7 @@ import java.util.Observer;
  */
 public abstract class NicViewAdapter extends BaseAdapter implements Observer{
 
-    protected static DateFormat SNAKE_CASE = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT);
+    protected static DateFormat DATE_FORMAT = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT);
 
     private static final short LOCAL_LOG_LEVEL = 3;
     private  static final String LOG_TAG = NicViewAdapter.class.getSimpleName();
@@ -53,8 +53,7 @@ public abstract class NicViewAdapter extends BaseAdapter implements Observer{
 
             if (data instanceof Integer && mRecordsListener != null) {
 
-                int num = (int)((Integer) data);
-                mRecordsListener.onRecordsReceived(num);
+                mRecordsListener.onRecordsReceived((Integer) data);
 
             }
         }

@@ -29,7 +29,7 @@ public class NotesAdapter extends NicViewAdapter {
         // CreateDate is in seconds. It is widened to long before multiplying by 1000 so the
         // millisecond value cannot overflow int: 1,000,000,000 s becomes 1,000,000,000,000 ms.
         Integer epoch = ((Integer)record.getValue(Note.CREATE_DATE));
-        noteDate.setText(SNAKE_CASE.format(new Date(epoch.longValue()*1000)));
+        noteDate.setText(DATE_FORMAT.format(new Date(epoch.longValue()*1000)));
 
         //Message
         TextView noteMessage = (TextView)row.findViewById(R.id.note_message);

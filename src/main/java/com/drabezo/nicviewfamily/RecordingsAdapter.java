@@ -35,7 +35,7 @@ public class RecordingsAdapter extends NicViewAdapter {
         Integer epoch = ((Integer)record.getValue(Recording.START_TIME));
         // StartTime is in seconds. It is widened to long before multiplying by 1000 so the
         // milliseconds cannot overflow int.
-        recDate.setText(SNAKE_CASE.format(new Date(epoch.longValue()*1000)));
+        recDate.setText(DATE_FORMAT.format(new Date(epoch.longValue()*1000)));
         recDate.setTypeface(null, seen ? Typeface.NORMAL : Typeface.BOLD);
 
         //Description

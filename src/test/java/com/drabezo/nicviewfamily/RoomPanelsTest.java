@@ -38,7 +38,7 @@ public class RoomPanelsTest extends AppTest {
     }
 
     private static String date(long seconds) {
-        return NicViewAdapter.SNAKE_CASE.format(new Date(seconds * 1000));
+        return NicViewAdapter.DATE_FORMAT.format(new Date(seconds * 1000));
     }
 
     private static void sync() {
