@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity {
 
     private void goToRoom(String relation) {
         Intent intent = new Intent(this, RoomActivity.class);
-        intent.putExtra("com.drabezo.nicviewfamily.RELATION_MESSAGE", relation);
+        intent.putExtra(RoomActivity.RELATION_MESSAGE, relation);
         startActivity(intent);
     }
 
@@ -191,21 +191,21 @@ public class LoginActivity extends BaseActivity {
                 .setCredentials(mUsername.getText().toString(), mPassword.getText().toString())
                 .getConfiguration(mRelation.getText().toString(), new Callback<InitializableFromJSON>() {
                     @Override
-                    public void run(InitializableFromJSON object) {
-                        onSuccess((FamilyConfiguration) object);
+                    public void run(InitializableFromJSON configuration) {
+                        onSuccess((FamilyConfiguration) configuration);
                     }
                 }, new Callback<Exception>() {
                     @Override
-                    public void run(Exception object) {
+                    public void run(Exception error) {
                         // A JSON or connection failure carries no HTTP code, so it gets the generic
                         // error. A RestException carries the response code, so a 401 is shown as bad
                         // credentials.
-                        if (!(object instanceof RestAPI.RestException)) {
-                            LOG.e(LOG_TAG, object.getMessage());
+                        if (!(error instanceof RestAPI.RestException)) {
+                            LOG.e(LOG_TAG, error.getMessage());
                             onError();
-                        } else if (object instanceof RestAPI.RestException) {
-                            LOG.e(LOG_TAG, ((RestAPI.RestException) object).getResponseText());
-                            onError(((RestAPI.RestException) object).getResponseCode());
+                        } else if (error instanceof RestAPI.RestException) {
+                            LOG.e(LOG_TAG, ((RestAPI.RestException) error).getResponseText());
+                            onError(((RestAPI.RestException) error).getResponseCode());
                         }
 
                         // The form is unlocked after any failure, whatever its type.
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /////////////////////////
-    // Inititialization
+    // Initialization
     /////////////////////////
 
     private void initUI() {

@@ -20,7 +20,7 @@ public class NatusFamilyServer extends RestServer {
     private static final short LOCAL_LOG_LEVEL = 255;
     private  static final String LOG_TAG = NatusFamilyServer.class.getSimpleName();
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOCAL_LOG_LEVEL);
-    static final String GET_RECORDINGS = "/Recordings";
+    static final String RES_RECORDINGS = "/Recordings";
 
     private static final String PARAM_RELATION = "relation";
     private static final String PARAM_LAST_QUERY = "lastQuery";
@@ -36,7 +36,7 @@ public class NatusFamilyServer extends RestServer {
      * One server per base URL. It is shared by every getInstance call that does not pass
      * abandonCurrent.
      */
-    private static Hashtable<String,NatusFamilyServer> mServerList = new Hashtable<>();
+    private static Hashtable<String,NatusFamilyServer> sServerList = new Hashtable<>();
 
     private boolean mCredentialsSet = false;
 
@@ -79,11 +79,11 @@ public class NatusFamilyServer extends RestServer {
         if (abandonCurrent) {
            server = new NatusFamilyServer(caller, url);
         } else {
-            server = mServerList.get(url);
+            server = sServerList.get(url);
         }
         if (server == null) {
             server = new NatusFamilyServer(caller, url);
-            mServerList.put(url, server);
+            sServerList.put(url, server);
         }
         return server;
     }
@@ -94,7 +94,7 @@ public class NatusFamilyServer extends RestServer {
 
         // Drops this server from the cache, if it is the cached one for its URL, so the next
         // getInstance builds a fresh server.
-        mServerList.remove(getBaseURL(), this);
+        sServerList.remove(getBaseURL(), this);
 
     }
 
@@ -124,9 +124,7 @@ public class NatusFamilyServer extends RestServer {
 
     public void getConfiguration(String relation, Callback<InitializableFromJSON> onSuccess, Callback<Exception> onError) {
         Hashtable<String,String> query = new Hashtable<>();
-        String value = relation;
-
-        query.put(PARAM_RELATION, value);
+        query.put(PARAM_RELATION, relation);
         FamilyConfiguration config = new FamilyConfiguration();
         addGetTask(RES_CONFIGURATION,query, getCallbackForInstance(config,onSuccess,onError),onError,false);
     }
@@ -146,8 +144,7 @@ public class NatusFamilyServer extends RestServer {
         Hashtable<String,String> query = null;
         if (highestKnownID >= 0) {
             query = new Hashtable<>();
-            String value = "" + highestKnownID;
-            query.put(PARAM_LAST_QUERY, value);
+            query.put(PARAM_LAST_QUERY, "" + highestKnownID);
         }
         NotesUpdates update = new NotesUpdates();
         addGetTask(RES_NOTES,query, getCallbackForInstance(update,onSuccess,onError),onError,false);
@@ -165,11 +162,10 @@ public class NatusFamilyServer extends RestServer {
         Hashtable<String,String> query = null;
         if (highestKnownID >= 0) {
             query = new Hashtable<>();
-            String value = "" + highestKnownID;
-            query.put(PARAM_LAST_QUERY, value);
+            query.put(PARAM_LAST_QUERY, "" + highestKnownID);
         }
         RecordingUpdates template = new RecordingUpdates();
-        addGetTask(GET_RECORDINGS,query, getCallbackForInstance(template,onSuccess,onError),onError,false);
+        addGetTask(RES_RECORDINGS,query, getCallbackForInstance(template,onSuccess,onError),onError,false);
 
     }
 }

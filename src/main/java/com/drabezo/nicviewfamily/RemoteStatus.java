@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 public class RemoteStatus implements InitializableFromJSON {
     static final String ONLINE = "online";
-    static final String PRIVACY1 = "privacy";
+    static final String PRIVACY = "privacy";
     static final String SCHEDULEDOFFLINE = "scheduledoffline";
-    static final String UNKNOWN_ST = "unknown";
+    static final String UNKNOWN = "unknown";
     public enum StatusCode {
         ONLINE("online"),
         PRIVACY("privacy"),
