@@ -91,12 +91,12 @@ public class RoomActivity extends BaseActivity implements
 	private final long SPLASH_SCREEN_DURATION = 3000;
 	private static final int VIEW_VIDEO = 1;
 	private long mAnimationDuration = 0;
-	private int mLastStaturBarColor = 0;
+	private int mLastStatusBarColor = 0;
 	private NatusFamilyServer mNatusServer = null;
 	private Handler mStatusHandler = new Handler(Looper.getMainLooper()); //Run this on the UI thread. Yes.
 	private Handler mIdleHandler;
 	private HandlerThread mIdleHandlerThread;
-	private HandlerThread mHearbeatThread;
+	private HandlerThread mHeartbeatThread;
 	private Handler mHeartbeatHandler;
 	/**
 	 * Polls the server status while no remote video is showing. updateStatusUI reposts it after
@@ -118,7 +118,7 @@ public class RoomActivity extends BaseActivity implements
 			@Override
 			public void run(InitializableFromJSON status) {
 
-				int newTime = 60 * 1000;
+				int newTime = STATUS_CHECK_INTERVAL * 1000;
 				// mStatusHandler is set to null in onDestroy, so a reply that arrives after the
 				// activity is gone updates no views and schedules no further poll. A reply that
 				// arrives while video is showing is dropped the same way.
@@ -135,8 +135,8 @@ public class RoomActivity extends BaseActivity implements
 						// the flag. ONLINE with no video playing is not shown directly. The first
 						// such reply keeps the last stored status and sets the flag. A second one
 						// in a row shows UNKNOWN.
-						boolean firstTime = realStatus != RemoteStatus.StatusCode.ONLINE;
-						if (!firstTime){
+						boolean notOnline = realStatus != RemoteStatus.StatusCode.ONLINE;
+						if (!notOnline){
 							if (mHaveSeenOneError){ //Just lost it
 								realStatus = RemoteStatus.StatusCode.UNKNOWN;
 							}
@@ -144,7 +144,7 @@ public class RoomActivity extends BaseActivity implements
 								realStatus = sFamilyConfiguration.lastStatus();
 							}
 						}
-						mHaveSeenOneError = !firstTime;
+						mHaveSeenOneError = !notOnline;
 						// The next check is quartered only while the flag is set and the shown
 						// status is not UNKNOWN: 60 * 1000 / 4 = 15000 ms instead of 60000 ms.
 						if (mHaveSeenOneError && realStatus != RemoteStatus.StatusCode.UNKNOWN){
@@ -214,7 +214,7 @@ public class RoomActivity extends BaseActivity implements
 				// A null view means the remote feed ended. That is shown as PRIVACY and the
 				// capturer is dropped.
 				mShowingVideo = view != null;
-				if (mShowingVideo) { //We hugup if it is null
+				if (mShowingVideo) { //We hung up if it is null
 					// A View can have only one parent, and addView throws IllegalStateException if
 					// it still has one, so the view is detached first.
 					ViewGroup parent = (ViewGroup) view.getParent();
@@ -261,13 +261,13 @@ public class RoomActivity extends BaseActivity implements
 
 			@Override
 			public void onSessionError(String message){
-				DialogInterface.OnClickListener diologClickListener = new DialogInterface.OnClickListener(){
+				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
 						SELF.finish();
 					}
 				};
 				showModal(R.string.error_session_title, R.string.error_session_description,
-					R.string.error_session_button, diologClickListener);
+					R.string.error_session_button, dialogClickListener);
 			}
 	};
 
@@ -285,8 +285,8 @@ public class RoomActivity extends BaseActivity implements
 		String packageName = getPackageName();
 		int colorId = getColorId(statusCode + "_header_color", packageName);
 		colorId = (colorId != 0) ? colorId : R.color.scheduledoffline_header_color;
-		mLastStaturBarColor = getMyColor(colorId);
-		setMyStatusBarColor(mLastStaturBarColor);
+		mLastStatusBarColor = getMyColor(colorId);
+		setMyStatusBarColor(mLastStatusBarColor);
 		mStatusBar.setBackground(getMyDrawable(colorId));
 		colorId = getColorId(statusCode + "_relation_color", packageName);
 		colorId = (colorId != 0) ? colorId : R.color.scheduledoffline_relation_color;
@@ -294,10 +294,10 @@ public class RoomActivity extends BaseActivity implements
 		// mButtons is built in initUI before its first call here, so this loop needs initUI to
 		// have run.
 		for (Map<String, Object> button : mButtons){
-			ImageButton own = (ImageButton)button.get("elem");
+			ImageButton buttonView = (ImageButton)button.get("elem");
 			colorId = getDrawableId(button.get("name") + "_" + statusCode, packageName);
 			colorId = (colorId != 0) ? colorId : getDrawableId(button.get("name") + "_" + "scheduledoffline", packageName);
-			own.setImageDrawable(getMyDrawable(colorId));
+			buttonView.setImageDrawable(getMyDrawable(colorId));
 		}
 		// Video is only visible in the ONLINE state. Every other state shows the offline logo, if
 		// one is configured.
@@ -425,7 +425,7 @@ public class RoomActivity extends BaseActivity implements
 		mMenuButton = (ImageButton)findViewById(R.id.openMenu);
 		mMenuButton.setOnClickListener(this);
 
-		//Template must be in order, changes will net get propagated since getDrawable
+		//Template must be in order, changes will not get propagated since getDrawable
 		//doesn't give us id values
 		mButtons = new ArrayList<Map<String, Object>>(){{
 			add(new HashMap<String, Object>(){{put("name", "chat"); put("elem", mChatButton);}});
@@ -509,8 +509,8 @@ public class RoomActivity extends BaseActivity implements
 		if (mHeartbeatHandler != null){
 			mHeartbeatHandler.removeCallbacks(mHeartbeatRunnable);
 		}
-		if (mHearbeatThread != null){
-			mHearbeatThread.quit();
+		if (mHeartbeatThread != null){
+			mHeartbeatThread.quit();
 		}
 		if (mIdleHandler != null){
 			mIdleHandler.removeCallbacks(mIdleRunnable);
@@ -772,14 +772,14 @@ public class RoomActivity extends BaseActivity implements
 
 	private void hideSplashScreen(){
 		final View splashScreen = findViewById(R.id.splash_screen);
-		Runnable hidingRunnabe = new Runnable(){
+		Runnable hidingRunnable = new Runnable(){
 			@Override
 			public void run(){
 				setVisibility(splashScreen, View.GONE);
 			}
 		};
 		// The splash stays for SPLASH_SCREEN_DURATION, 3000 ms, after the UI is built.
-		new Handler().postDelayed(hidingRunnabe, SPLASH_SCREEN_DURATION);
+		new Handler().postDelayed(hidingRunnable, SPLASH_SCREEN_DURATION);
 	}
 
 	@Override
@@ -813,9 +813,9 @@ public class RoomActivity extends BaseActivity implements
 				// The server client must exist before the heartbeat and NicViewDB use it.
 				mNatusServer = NatusFamilyServer.getInstance(SELF, mAppConfiguration.getRegionURL());
 				//Setup all the handlers to correctly clean up on exit
-				mHearbeatThread = new HandlerThread("HEART_BEAT");
-				mHearbeatThread.start();
-				mHeartbeatHandler = new Handler(mHearbeatThread.getLooper());
+				mHeartbeatThread = new HandlerThread("HEART_BEAT");
+				mHeartbeatThread.start();
+				mHeartbeatHandler = new Handler(mHeartbeatThread.getLooper());
 				// The first heartbeat goes out one interval after start, not immediately.
 				mHeartbeatHandler.postDelayed(mHeartbeatRunnable, sFamilyConfiguration.getHeartBeatInterval());
 				sTimeExceeded = false;
@@ -893,7 +893,7 @@ public class RoomActivity extends BaseActivity implements
 		loadAnimationDuration();
 		mVideoContentGroup.setVisibility(
 			View.INVISIBLE); //GlSurface view SUCKS, it won't stop acting funny during the animation
-		Runnable hidingRunnabe = new Runnable(){
+		Runnable showingRunnable = new Runnable(){
 			@Override
 			public void run(){
 				if (mVideoContentGroup.getChildAt(0) != null){
@@ -901,7 +901,7 @@ public class RoomActivity extends BaseActivity implements
 				}
 			}
 		};
-		new Handler().postDelayed(hidingRunnabe, 2 * mAnimationDuration);
+		new Handler().postDelayed(showingRunnable, 2 * mAnimationDuration);
 	}
 
 	private FragmentTransaction getSlideFromBottomTransaction(){
@@ -944,7 +944,7 @@ public class RoomActivity extends BaseActivity implements
 		ChatFragment frag = ChatFragment.getChatFragment(this, false, null, null);
 		if (frag != null && frag.getView() != null){
 			getSlideFromBottomTransaction().remove(frag).commit();
-			setMyStatusBarColor(mLastStaturBarColor);
+			setMyStatusBarColor(mLastStatusBarColor);
 		}
 	}
 
@@ -999,10 +999,10 @@ public class RoomActivity extends BaseActivity implements
 
 	private void openRecordings(){
 		LOG.d(LOG_TAG, "Opening Recordings View");
-		RecordingsFragment recordingsFromFrag = getRecordingsFragment(true);
-		if (!recordingsFromFrag.isAdded()){
+		RecordingsFragment recordingsFrag = getRecordingsFragment(true);
+		if (!recordingsFrag.isAdded()){
 			getSlideFromRightTransaction().add(
-				R.id.recordings_container, recordingsFromFrag, RECORDINGS_FRAGMENT_TAG).addToBackStack(RECORDINGS_FRAGMENT_TAG).commit();
+				R.id.recordings_container, recordingsFrag, RECORDINGS_FRAGMENT_TAG).addToBackStack(RECORDINGS_FRAGMENT_TAG).commit();
 		}
 		resetNotWatchedRecordings();
 	}
@@ -1011,7 +1011,7 @@ public class RoomActivity extends BaseActivity implements
 		NotesFragment notesFrag = getNotesFragment(false);
 		if (notesFrag != null && notesFrag.getView() != null){
 			getSlideFromBottomTransaction().remove(notesFrag).commit();
-			setMyStatusBarColor(mLastStaturBarColor);
+			setMyStatusBarColor(mLastStatusBarColor);
 		}
 	}    
 
@@ -1020,7 +1020,7 @@ public class RoomActivity extends BaseActivity implements
 		MenuFragment menuFrag = getMenuFragment(false);
 		if (menuFrag != null && menuFrag.getView() != null){
 			getSlideFromBottomTransaction().remove(menuFrag).commit();
-			setMyStatusBarColor(mLastStaturBarColor);
+			setMyStatusBarColor(mLastStatusBarColor);
 		}
 	}    
 
@@ -1060,9 +1060,9 @@ public class RoomActivity extends BaseActivity implements
 	}
 
 	private void hideRecordings(){
-		RecordingsFragment recordingsFromFrag = getRecordingsFragment(false);
-		if (recordingsFromFrag != null && recordingsFromFrag.getView() != null){
-			getSlideFromRightTransaction().remove(recordingsFromFrag).commit();
+		RecordingsFragment recordingsFrag = getRecordingsFragment(false);
+		if (recordingsFrag != null && recordingsFrag.getView() != null){
+			getSlideFromRightTransaction().remove(recordingsFrag).commit();
 		}
 	} 
 
@@ -1138,12 +1138,12 @@ public class RoomActivity extends BaseActivity implements
 
 
 	private RecordingsFragment getRecordingsFragment(boolean create){
-		RecordingsFragment recordingsFromFrag = (RecordingsFragment)getFragmentManager().findFragmentByTag(RECORDINGS_FRAGMENT_TAG);
-		if (create && recordingsFromFrag == null){
-			recordingsFromFrag = RecordingsFragment.newInstance();
-			recordingsFromFrag.setAdapter(mRecordingsAdapter);
+		RecordingsFragment recordingsFrag = (RecordingsFragment)getFragmentManager().findFragmentByTag(RECORDINGS_FRAGMENT_TAG);
+		if (create && recordingsFrag == null){
+			recordingsFrag = RecordingsFragment.newInstance();
+			recordingsFrag.setAdapter(mRecordingsAdapter);
 		}
-		return recordingsFromFrag;
+		return recordingsFrag;
 	}
 
 	//Listeners for the different fragments and elements
