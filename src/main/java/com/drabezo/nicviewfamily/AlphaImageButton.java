@@ -27,7 +27,6 @@ public class AlphaImageButton extends AppCompatImageButton {
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
         /** keep pressed state alpha is set to 0.5, else set it to 1 */
-        float f = pressed ? 0.5f : 1f;
-        setAlpha(f);
+        setAlpha(pressed ? 0.5f : 1f);
     }
 }

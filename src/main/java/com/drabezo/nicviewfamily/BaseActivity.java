@@ -207,13 +207,13 @@ public abstract class BaseActivity extends DangerousActivity {
     protected void setVisibility(final View view, final int visibility) {
         if (view != null && (view.getVisibility() != visibility
                 || (visibility == View.VISIBLE && view.getAlpha() != MAX_ALPHA))) {
-            float aux = MIN_ALPHA;
+            float alpha = MIN_ALPHA;
             /** If visibility required = VISIBLE */
             if (visibility == View.VISIBLE) {
-                aux = MAX_ALPHA;
+                alpha = MAX_ALPHA;
                 view.setVisibility(View.VISIBLE);
             }
-            view.animate().alpha(aux).setDuration(FADE_ANIMATION_DURATION).withEndAction(new Runnable() {
+            view.animate().alpha(alpha).setDuration(FADE_ANIMATION_DURATION).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     view.setVisibility(visibility);

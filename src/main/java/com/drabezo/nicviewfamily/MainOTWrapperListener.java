@@ -31,28 +31,28 @@ public class MainOTWrapperListener implements BasicListener<OTWrapper> {
         void onSessionError(String message);
     }
 
-    public MainOTWrapperListener(WrapperUI uielement) {
-        mUIElement = uielement;
+    public MainOTWrapperListener(WrapperUI uiElement) {
+        mUIElement = uiElement;
     }
 
     @Override
-    public void onConnected(OTWrapper otWrapper, int totalConnections, String sessionId, String connectionId) throws ListenerException {
+    public void onConnected(OTWrapper otWrapper, int totalConnections, String connectionId, String connectionData) throws ListenerException {
         LOG.d(LOG_TAG, "onConnected");
-        if (!sessionId.equals(otWrapper.getOwnConnId())) {
-            mUIElement.remotePeerConnected(connectionId);
+        if (!connectionId.equals(otWrapper.getOwnConnId())) {
+            mUIElement.remotePeerConnected(connectionData);
         }
     }
 
     @Override
-    public void onDisconnected(OTWrapper otWrapper, int totalConnections, String sessionId, String connectionId) throws ListenerException {
+    public void onDisconnected(OTWrapper otWrapper, int totalConnections, String connectionId, String connectionData) throws ListenerException {
         LOG.d(LOG_TAG, "onDisconnected");
         // The own connection going away ends the session for the UI. Any other disconnect is
         // reported as a remote peer leaving.
-        if (sessionId.equals(otWrapper.getOwnConnId())) {
+        if (connectionId.equals(otWrapper.getOwnConnId())) {
             // not just the remote has disconnected!
             mUIElement.disconnectedFromSession();
         } else {
-            mUIElement.remotePeerDisconnected(connectionId);
+            mUIElement.remotePeerDisconnected(connectionData);
         }
     }
 

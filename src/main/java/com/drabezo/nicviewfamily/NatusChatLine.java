@@ -65,23 +65,22 @@ public class NatusChatLine extends ChatLine {
         // Formatted once and cached. Later changes to DATE or to the locale are not reflected.
         if(mFormattedDate == null) {
             long date;
-            Object auxDate = getLineComponent(DATE);
+            Object dateValue = getLineComponent(DATE);
 
             // org.json yields an Integer or a Long for a number depending on its size, so both are
             // accepted.
-            if (auxDate instanceof Integer) {
-                date = ((Integer) auxDate).longValue();
-            } else if (auxDate instanceof Long) {
-                date = (Long) auxDate;
+            if (dateValue instanceof Integer) {
+                date = ((Integer) dateValue).longValue();
+            } else if (dateValue instanceof Long) {
+                date = (Long) dateValue;
             } else {
                 // In case we have a date which is not an integer or a long
                 date = 0;
-                LOG.e(LOG_TAG, "getFormattedDate: We don't have a valid date! ", String.valueOf(auxDate));
+                LOG.e(LOG_TAG, "getFormattedDate: We don't have a valid date! ", String.valueOf(dateValue));
             }
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             // Stored seconds are multiplied back to milliseconds for Date.
-            String aux = dateFormat.format(new Date(date * 1000));
-            mFormattedDate = aux;
+            mFormattedDate = dateFormat.format(new Date(date * 1000));
         }
 
         return mFormattedDate;

@@ -96,7 +96,7 @@ public class PhotoStore {
                         mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(targetFile)));
                     }
                 } catch (IOException oops) {
-                    LOG.d(LOG_TAG,"storeBitmapAsJPG: Error storing PNG: ",oops);
+                    LOG.d(LOG_TAG,"storeBitmapAs: Error storing image: ",oops);
                 }
             }
         };

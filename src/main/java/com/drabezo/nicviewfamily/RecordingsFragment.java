@@ -44,8 +44,8 @@ public class RecordingsFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recordings_fragment, container, false);
-        View chromeView = view.findViewById(R.id.closeRecordings);
-        chromeView.setOnClickListener(this);
+        View closeView = view.findViewById(R.id.closeRecordings);
+        closeView.setOnClickListener(this);
 
         // setAdapter may run before this view exists. It then only stores the adapter, and the
         // adapter is attached here once the list is inflated, unless the list already has one.

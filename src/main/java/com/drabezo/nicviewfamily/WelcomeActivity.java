@@ -67,17 +67,17 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemS
         final Context ctx = this;
         mNatusFamilyServer.getRegions(new Callback<InitializableFromJSON>(){
             @Override
-            public void run(InitializableFromJSON mInitializableFromJSON) {
+            public void run(InitializableFromJSON regions) {
                 // The response is cast to RegionList, so getRegions must deliver that type.
-                mRegionsList = (RegionList) mInitializableFromJSON;
+                mRegionsList = (RegionList) regions;
                 Spinner spinner = (Spinner) findViewById(R.id.regions);
                 spinner.setAdapter(new RegionsAdapter(ctx, mRegionsList));
                 onRegionsReceived();
             }
         }, new Callback<Exception>(){
             @Override
-            public void run(Exception mInitializableFromJSON) {
-                showErrorGettingRegions(mInitializableFromJSON);
+            public void run(Exception error) {
+                showErrorGettingRegions(error);
             }
         });
     }
