@@ -31,7 +31,7 @@ import org.json.JSONException;
 public class LoginActivity extends BaseActivity {
 
     private final String LOG_TAG = LoginActivity.class.getSimpleName();
-    private static final short LOCAL_LOG_LEVEL = 255;
+    private static final short LOCAL_LOG_LEVEL = GlobalLogLevel.MAX_LOG_LEVEL;
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOCAL_LOG_LEVEL);
     private static final boolean DEBUG = false;
     private PersistentConfiguration mDebugConfig;

@@ -17,7 +17,7 @@ public class MainOTWrapperListener implements BasicListener<OTWrapper> {
 
     private static String LOG_TAG = MainOTWrapperListener.class.getSimpleName();
 
-    private static final short LOCAL_LOG_LEVEL = 255;
+    private static final short LOCAL_LOG_LEVEL = GlobalLogLevel.MAX_LOG_LEVEL;
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOCAL_LOG_LEVEL);
 
     private WrapperUI mUIElement;

@@ -17,7 +17,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
     private static final String LOG_TAG = MenuFragment.class.getSimpleName();
 
-    private static final short LOCAL_LOG_LEVEL = 255;
+    private static final short LOCAL_LOG_LEVEL = GlobalLogLevel.MAX_LOG_LEVEL;
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOCAL_LOG_LEVEL);
 
     /**

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Provides access to a 'family' server and its request/response routines
  */
 public class NatusFamilyServer extends RestServer {
-    private static final short LOCAL_LOG_LEVEL = 255;
+    private static final short LOCAL_LOG_LEVEL = GlobalLogLevel.MAX_LOG_LEVEL;
     private  static final String LOG_TAG = NatusFamilyServer.class.getSimpleName();
     private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOCAL_LOG_LEVEL);
     static final String RES_RECORDINGS = "/Recordings";

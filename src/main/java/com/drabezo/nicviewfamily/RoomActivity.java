@@ -52,7 +52,7 @@ public class RoomActivity extends BaseActivity implements
 	
 	public static final String RELATION_MESSAGE = "com.drabezo.nicviewfamily.RELATION_MESSAGE";
 	private static final String LOG_TAG = RoomActivity.class.getSimpleName();
-	private static final short LOCAL_LOG_LEVEL = 255;
+	private static final short LOCAL_LOG_LEVEL = GlobalLogLevel.MAX_LOG_LEVEL;
 	private static final LogWrapper LOG = new CrashlyticsLogWrapper(LOCAL_LOG_LEVEL);
 	private static final String MENU_FRAGMENT_TAG = LOG_TAG + "MenuFragment";
 	private static final String PROVIDER_FRAGMENT_TAG = LOG_TAG + "ProviderFragment";
